@@ -22,7 +22,7 @@ package object prx_utils {
   case class PrxTraceSignal(sig: Data) extends PrxTraceObject {
     def makewires(prefix: String): Unit = {
       val w = WireInit(sig)
-      w.suggestName(prefix)
+      noPrefix { w.suggestName(prefix) }
       dontTouch(w)
     }
   }
@@ -46,7 +46,7 @@ package object prx_utils {
         case (n, c: PrxTraceContainer) =>
           f.println(s"${indent}${n}:")
           val addindent = c match {
-            case PrxTraceRecord(_) => "  " // don't nest simple records
+            case PrxTraceRecord(_*) => "  " // don't nest simple records
             case _: PrxTraceArray => ""
           }
           c.writesigs(f, s"${prefix}_${n}", indent + addindent)
@@ -99,7 +99,7 @@ package object prx_utils {
         probetable(name) = rec
       val prefix = s"_probe_${name}"
       val trigwire = WireInit(trigger)
-      trigwire.suggestName(s"${prefix}_trigger")
+      noPrefix { trigwire.suggestName(s"${prefix}_trigger") }
       dontTouch(trigwire)
       rec.makewires(prefix)
     }
@@ -109,7 +109,7 @@ package object prx_utils {
     def apply[T <: Data](name: String, hardval: T): T = {
       require(valid_c_ident(name), "PrxHarden names must be valid C identifiers")
       val ghostwire = WireInit(hardval)
-      ghostwire.suggestName(s"${name}")
+      noPrefix { ghostwire.suggestName(s"${name}") }
       return dontTouch(ghostwire)
     }
   }
@@ -136,7 +136,7 @@ package object prx_utils {
       event_id_map(name) = uid + 1
       val event_trigger = WireInit(trigger)
       val trigger_name = s"_event_${name}_${uid}"
-      event_trigger.suggestName(trigger_name)
+      noPrefix { event_trigger.suggestName(trigger_name) }
       dontTouch(event_trigger)
       if (!event_signal_map.contains(name)) {
         event_signal_map(name) = new ListBuffer[String]
@@ -178,7 +178,7 @@ package object prx_utils {
           val trigwire = WireInit(trigger)
           val prefix = s"_trace_${name}_${idx}"
           val trigname = s"${prefix}_trigger"
-          trigwire.suggestName(trigname)
+          noPrefix { trigwire.suggestName(trigname) }
           dontTouch(trigwire)
           rec.makewires(prefix)
       })

@@ -131,7 +131,6 @@ package object prx_utils {
       var uid = 0
       if (event_id_map.contains(name)) {
         uid = event_id_map(name)
-        event_id_map(name) = event_id_map(name) + 1
       }
       event_id_map(name) = uid + 1
       val event_trigger = WireInit(trigger)

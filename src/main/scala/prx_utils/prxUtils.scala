@@ -109,7 +109,7 @@ package object prx_utils {
     def apply[T <: Data](name: String, hardval: T): T = {
       require(valid_c_ident(name), "PrxHarden names must be valid C identifiers")
       val ghostwire = WireInit(hardval)
-      noPrefix { ghostwire.suggestName(s"${name}") }
+      noPrefix { ghostwire.suggestName(name) }
       return dontTouch(ghostwire)
     }
   }
@@ -121,7 +121,7 @@ package object prx_utils {
     def write_yaml(f: PrintWriter) = {
       f.println("events:")
       event_signal_map.map({ x =>
-        val triglist = x._2.toList.mkString(", ")
+        val triglist = x._2.mkString(", ")
         f.println(s"  ${x._1}: [${triglist}]")
       })
     }
